@@ -99,6 +99,10 @@ public class OrionUpdateCheckerTest {
         publish(OFFICIAL, 2);
         publish(LEGACY, 3);
         assertTrue(text(automaticCheck()).startsWith("Nova atualização do ORION|Versão 1.3.0 disponível."));
+        ShadowAlertDialog.reset();
+        controller.pause().resume();
+        RunApp.settle();
+        assertNull("no second automatic check within 15 minutes", showing());
         publish(OFFICIAL, 4, DIGEST, "com.example.other", SIGNER);
         assertTrue(text(automaticCheck()).contains("Versão 1.3.0 "));
         publish(OFFICIAL, 4, DIGEST, PACKAGE, "00".repeat(32));
