@@ -8,6 +8,7 @@ package com.aldazo.messenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -30,11 +31,19 @@ public class RunApp {
         try (UpdateServers servers = new UpdateServers(new File(System.getProperty("orion.updates")))) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             settle();
-            System.out.println("Página: " + shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+            System.out.println("Página: " + shadowOf(webView(activity)).getLastLoadedUrl());
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) System.out.println("Diálogo: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
+        AlertDialog dialog = showing();
+        if (dialog != null) System.out.println("Diálogo: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    static WebView webView(Activity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
+    /** The latest alert dialog while it still shows, else null. */
+    static AlertDialog showing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Runs the main looper until no update check or download is under way, 30 seconds at most. */

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -30,7 +29,7 @@ public class MainActivityTest {
 
     private WebView webView() {
         if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return RunApp.webView(activity);
     }
 
     private Request ask(String origin, String... resources) {

@@ -64,45 +64,35 @@ public class OrionUpdateCheckerTest {
 
     private SharedPreferences prefs() { return activity.getSharedPreferences("orion_native", 0); }
 
-    /** Resumes the activity (starting it first) with the last check moved past 15 minutes; returns the dialog showing, if any. */
+    /** Runs the action, then the main looper until the checker has answered; returns the dialog showing, if any. */
+    private static AlertDialog after(Runnable action) throws Exception {
+        ShadowAlertDialog.reset();
+        action.run();
+        RunApp.settle();
+        return RunApp.showing();
+    }
+
+    /** Starts the activity, or resumes it with the last check moved past 15 minutes. */
     private AlertDialog automaticCheck() throws Exception {
-        ShadowAlertDialog.reset();
-        if (controller == null) { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); }
-        else { prefs().edit().putLong("updater_v2_last_check", System.currentTimeMillis() - 16 * 60 * 1000).commit(); controller.pause().resume(); }
-        RunApp.settle();
-        return showing();
+        if (controller == null) return after(() -> activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get());
+        prefs().edit().putLong("updater_v2_last_check", System.currentTimeMillis() - 16 * 60 * 1000).commit();
+        return resume();
     }
 
-    private AlertDialog menuCheck() throws Exception {
-        ShadowAlertDialog.reset();
-        shadowOf(activity).clickMenuItem(1);
-        RunApp.settle();
-        return showing();
-    }
+    private AlertDialog resume() throws Exception { return after(() -> controller.pause().resume()); }
 
-    private static AlertDialog showing() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
+    private AlertDialog menuCheck() throws Exception { return after(() -> shadowOf(activity).clickMenuItem(1)); }
+
+    private static AlertDialog click(AlertDialog dialog, int which) throws Exception { return after(() -> dialog.getButton(which).performClick()); }
 
     private static String text(AlertDialog dialog) { return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage(); }
-
-    private static AlertDialog click(AlertDialog dialog, int which) throws Exception {
-        ShadowAlertDialog.reset();
-        dialog.getButton(which).performClick();
-        RunApp.settle();
-        return showing();
-    }
 
     @Test
     public void automaticCheckShowsNewestValidRelease() throws Exception {
         publish(OFFICIAL, 2);
         publish(LEGACY, 3);
         assertTrue(text(automaticCheck()).startsWith("Nova atualização do ORION|Versão 1.3.0 disponível."));
-        ShadowAlertDialog.reset();
-        controller.pause().resume();
-        RunApp.settle();
-        assertNull("no second automatic check within 15 minutes", showing());
+        assertNull("no second automatic check within 15 minutes", resume());
         publish(OFFICIAL, 4, DIGEST, "com.example.other", SIGNER);
         assertTrue(text(automaticCheck()).contains("Versão 1.3.0 "));
         publish(OFFICIAL, 4, DIGEST, PACKAGE, "00".repeat(32));
@@ -168,14 +158,14 @@ public class OrionUpdateCheckerTest {
         start.setAccessible(true);
         ShadowAlertDialog.reset();
         start.invoke(null, activity, apk, release.newInstance(2L, "1.2.0", Uri.parse("https://update-server.example/downloads/orion-messenger-v2.apk"), DIGEST));
-        assertTrue(text(showing()).startsWith("Permissão do Android|"));
-        click(showing(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(text(RunApp.showing()).startsWith("Permissão do Android|"));
+        click(RunApp.showing(), AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + PACKAGE, settings.getDataString());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         OrionUpdateChecker.check(activity);
-        assertTrue(text(showing()).startsWith("Atualização pronta|A versão 1.2.0 já foi baixada."));
+        assertTrue(text(RunApp.showing()).startsWith("Atualização pronta|A versão 1.2.0 já foi baixada."));
     }
 }
