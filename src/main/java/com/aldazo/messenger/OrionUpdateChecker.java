@@ -131,7 +131,7 @@ final class OrionUpdateChecker {
                         .show();
                 });
             } catch (Exception e) {
-                android.util.Log.d("OrionUpdate", "Não foi possível consultar uma atualização.");
+                Log.d("OrionUpdate", "Não foi possível consultar uma atualização.");
                 if (force) activity.runOnUiThread(() -> {
                     if (ready(activity)) Toast.makeText(activity, "Não foi possível consultar as atualizações. Tente novamente.", Toast.LENGTH_LONG).show();
                 });
@@ -356,7 +356,7 @@ final class OrionUpdateChecker {
                     // Without this read grant the installer cannot open the content URI.
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(install);
-                } catch (Exception e) { android.util.Log.w("OrionUpdate", "Instalador do Android indisponível"); showError(activity); }
+                } catch (Exception e) { Log.w("OrionUpdate", "Instalador do Android indisponível"); showError(activity); }
             });
         }, "orion-update-verify").start();
     }
