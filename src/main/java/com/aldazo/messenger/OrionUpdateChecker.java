@@ -367,16 +367,16 @@ final class OrionUpdateChecker {
         PackageManager packageManager = activity.getPackageManager();
         // API 33 and later need the PackageInfoFlags overload. API 28 and later use
         // GET_SIGNING_CERTIFICATES, and older ones use GET_SIGNATURES.
-        PackageInfo info = Build.VERSION.SDK_INT >= 33
+        PackageInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES))
-            : packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            : packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
         if (info == null || !PACKAGE.equals(info.packageName)) return false;
-        long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         // The archive must carry the manifest's version code and still be newer than the installed
         // build.
         if (code != release.code || code <= versionCode(activity)) return false;
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) return false;
             signatures = info.signingInfo.getApkContentsSigners();
         } else signatures = info.signatures;
@@ -397,7 +397,7 @@ final class OrionUpdateChecker {
     private static long versionCode(Activity activity) throws Exception {
         // Looks up PACKAGE itself. A lookup failure propagates to the caller.
         PackageInfo info = activity.getPackageManager().getPackageInfo(PACKAGE, 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static void showError(Activity activity) {
